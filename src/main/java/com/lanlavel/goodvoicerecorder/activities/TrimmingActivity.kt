@@ -1,0 +1,174 @@
+package com.lanlavel.goodvoicerecorder.activities
+
+import android.media.MediaPlayer
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.lanlavel.goodvoicerecorder.R
+import com.lanlavel.goodvoicerecorder.helpers.getAudioFileContentUri
+import com.lanlavel.goodvoicerecorder.models.Recording
+import com.google.android.material.slider.RangeSlider
+import com.simplemobiletools.commons.extensions.getFormattedDuration
+import java.util.Timer
+import java.util.TimerTask
+
+class TrimmingActivity : AppCompatActivity() {
+    private var isPlaying: Boolean = false
+    private var leftTrim: Float = 0f
+    private var rightTrim: Float = 0f
+
+    var player: MediaPlayer? = null
+    var progressTimer: Timer = Timer()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setTitle("Trimming Audio")
+        setContentView(R.layout.activity_trimming)
+
+        val recording = intent.getSerializableExtra("Recording") as? Recording
+        if (recording != null) {
+            val recordingTitle = findViewById<TextView>(R.id.recordingTitle)
+            recordingTitle.text = recording.title
+        }
+
+        // A Recording extra is required; without one this line throws.
+        val duration = recording!!.duration.toFloat()
+
+        val trimmingSlider = findViewById<RangeSlider>(R.id.trimmingSlider)
+        trimmingSlider.valueFrom = 0f
+        trimmingSlider.valueTo = duration
+        // Slider values are in seconds and seekTo takes milliseconds. With a 60-second duration,
+        // the thumbs start at 6 and 54.
+        val leftValue = duration * 0.1f
+        val rightValue = duration * 0.9f
+        leftTrim = leftValue
+        rightTrim = rightValue
+        trimmingSlider.setValues(leftValue, rightValue)
+
+        findViewById<RangeSlider>(R.id.playingSlider).valueFrom = 0f
+        findViewById<RangeSlider>(R.id.playingSlider).valueTo = duration
+        findViewById<RangeSlider>(R.id.playingSlider).setValues(leftValue)
+        findViewById<RangeSlider>(R.id.playingSlider).visibility = View.GONE
+
+        findViewById<RangeSlider>(R.id.trimmingSlider).setLabelFormatter { value: Float ->
+            value.toInt().getFormattedDuration()
+        }
+
+        findViewById<RangeSlider>(R.id.trimmingSlider).labelBehavior
+
+        val uri = getAudioFileContentUri(recording!!.id)
+        player = MediaPlayer.create(applicationContext, uri)
+
+        player?.seekTo(leftValue.toInt() * 1000)
+
+        findViewById<RangeSlider>(R.id.trimmingSlider).setThumbRadius(30)
+
+        val playBtn = findViewById<Button>(R.id.playBtn)
+        playBtn.setOnClickListener {
+            if (player!!.isPlaying) {
+                player?.pause()
+                playBtn.text = "Paused"
+
+                progressTimer?.cancel()
+
+                findViewById<RangeSlider>(R.id.playingSlider).visibility = View.GONE
+                findViewById<RangeSlider>(R.id.trimmingSlider).setThumbRadius(30)
+
+            } else {
+                // Every play restarts at the left trim instead of resuming where it paused.
+                player?.seekTo((leftTrim*1000).toInt())
+                player?.start()
+                playBtn.text = "Playing"
+
+                setupProgressTimer()
+
+                findViewById<RangeSlider>(R.id.playingSlider).visibility = View.VISIBLE
+                // While playing, the trim thumbs are hidden and the playback slider is shown;
+                // pausing reverses this.
+                findViewById<RangeSlider>(R.id.trimmingSlider).setThumbRadius(0)
+
+            }
+
+        }
+
+        findViewById<RangeSlider>(R.id.playingSlider).addOnChangeListener(object : RangeSlider.OnChangeListener {
+            override fun onValueChange(rangeSlider: RangeSlider, value: Float, fromUser: Boolean) {
+                // Ignores programmatic setValues from the progress task, so its updates don't seek
+                // back into the player.
+                if (fromUser) {
+                    player?.seekTo((value*1000).toInt())
+                    player?.start()
+
+                    //Reset timer to ajust for touched moment/position
+                    progressTimer?.cancel()
+                    setupProgressTimer()
+                }
+            }
+        })
+
+        findViewById<RangeSlider>(R.id.trimmingSlider).addOnChangeListener(object : RangeSlider.OnChangeListener {
+            override fun onValueChange(rangeSlider: RangeSlider, value: Float, fromUser: Boolean) {
+                if (fromUser) {
+                    // The callback value is only the moved thumb, so both ends are read from the
+                    // slider.
+                    leftTrim = findViewById<RangeSlider>(R.id.trimmingSlider).values.first()
+                    rightTrim = findViewById<RangeSlider>(R.id.trimmingSlider).values.last()
+                }
+            }
+        })
+
+        // Stops progress updates once the player reaches the end.
+        player?.setOnCompletionListener {
+            progressTimer.cancel()
+        }
+
+        findViewById<Button>(R.id.trimBtn).setOnClickListener{
+        }
+
+    }
+
+    private fun setupProgressTimer() {
+        // A cancelled Timer cannot be rescheduled, so a new one replaces it on every call.
+        progressTimer.cancel()
+        progressTimer = Timer()
+
+        val updateProgressAction = getProgressUpdateTask()
+
+        // Fires immediately, then every 250 ms.
+        progressTimer.scheduleAtFixedRate(updateProgressAction, 0, 250)      //250 milliseconds
+    }
+
+    private fun getProgressUpdateTask(): TimerTask {
+        return object : TimerTask() {
+            override fun run() {
+                // TimerTask runs on the timer's own thread, so view reads and writes are posted to
+                // the main looper.
+                Handler(Looper.getMainLooper()).post {
+                    if (player != null) {
+                        // Position is rounded to whole seconds, the slider's unit: 5499 ms gives
+                        // 5.0 and 5500 ms gives 6.0.
+                        val seconds = Math.round(player!!.currentPosition.toDouble() / 1000).toInt().toFloat()
+                        if (seconds <= findViewById<RangeSlider>(R.id.trimmingSlider).values.last() && seconds >= findViewById<RangeSlider>(R.id.trimmingSlider).values.first()) {
+                            findViewById<RangeSlider>(R.id.playingSlider).setValues(seconds)
+                            // Still inside the trimmed range, so playback continues.
+                            return@post
+                        } else if (seconds > findViewById<RangeSlider>(R.id.trimmingSlider).values.last()) {
+                            findViewById<RangeSlider>(R.id.playingSlider).setValues(findViewById<RangeSlider>(R.id.trimmingSlider).values.last())
+                        } else {
+                            findViewById<RangeSlider>(R.id.playingSlider).setValues(findViewById<RangeSlider>(R.id.trimmingSlider).values.first())
+                        }
+                        // Playback left the trimmed range: stop it
+                        player?.pause()
+                        progressTimer.cancel()
+                    }
+                }
+            }
+        }
+    }
+
+}
