@@ -1,4 +1,4 @@
-# Links the app's and its AARs' resources with Debian's aapt2 into target/app.ap_, compiles R
+# Links all resources with aapt2 into target/app.ap_, compiles R
 # and unpacks the AARs' classes into target/classes.
 set -e
 t=$PWD/target

@@ -1,9 +1,14 @@
 package com.lanlavel.goodvoicerecorder.activities
 
+import android.content.ContentValues
+import android.media.MediaCodec
+import android.media.MediaExtractor
+import android.media.MediaMuxer
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -13,6 +18,7 @@ import com.lanlavel.goodvoicerecorder.helpers.getAudioFileContentUri
 import com.lanlavel.goodvoicerecorder.models.Recording
 import com.google.android.material.slider.RangeSlider
 import com.simplemobiletools.commons.extensions.getFormattedDuration
+import java.nio.ByteBuffer
 import java.util.Timer
 import java.util.TimerTask
 
@@ -128,6 +134,34 @@ class TrimmingActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.trimBtn).setOnClickListener{
+            val values = ContentValues()
+            values.put(MediaStore.Audio.Media.DISPLAY_NAME, "trimmed_" + recording.title)
+            values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp4")
+            val trimmedUri = contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)!!
+
+            val extractor = MediaExtractor()
+            extractor.setDataSource(applicationContext, uri, null)
+            extractor.selectTrack(0)
+            extractor.seekTo((leftTrim * 1000000).toLong(), MediaExtractor.SEEK_TO_CLOSEST_SYNC)
+
+            contentResolver.openFileDescriptor(trimmedUri, "w")!!.use {
+                val muxer = MediaMuxer(it.fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+                val track = muxer.addTrack(extractor.getTrackFormat(0))
+                muxer.start()
+                val buffer = ByteBuffer.allocate(1024 * 1024)
+                val info = MediaCodec.BufferInfo()
+                // Shifts the times so that the trimmed file starts at 0.
+                val startTime = extractor.sampleTime
+                while (extractor.sampleTime >= 0 && extractor.sampleTime <= rightTrim * 1000000) {
+                    info.set(0, extractor.readSampleData(buffer, 0), extractor.sampleTime - startTime, extractor.sampleFlags)
+                    muxer.writeSampleData(track, buffer, info)
+                    extractor.advance()
+                }
+                muxer.stop()
+                muxer.release()
+            }
+            extractor.release()
+            finish()
         }
 
     }

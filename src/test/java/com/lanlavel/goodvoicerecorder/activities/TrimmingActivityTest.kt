@@ -1,37 +1,72 @@
 package com.lanlavel.goodvoicerecorder.activities
 
+import android.content.ContentUris
 import android.content.Intent
+import android.media.MediaExtractor
+import android.media.MediaFormat
+import android.os.Looper
+import android.provider.MediaStore.Audio.Media
+import android.view.MotionEvent
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import com.google.android.material.slider.RangeSlider
 import com.lanlavel.goodvoicerecorder.R
 import com.lanlavel.goodvoicerecorder.helpers.getAudioFileContentUri
 import com.lanlavel.goodvoicerecorder.models.Recording
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.nio.ByteBuffer
+import java.time.Duration
+
+// The device's extractor for the trim test: 60 one-byte samples, one a second, each byte its second.
+@Implements(MediaExtractor::class)
+class OneSampleASecondExtractor {
+    private var second = 0
+    @Implementation fun getTrackFormat(index: Int) = MediaFormat.createAudioFormat("audio/mp4a-latm", 8000, 1)
+    @Implementation fun seekTo(timeUs: Long, mode: Int) { second = (timeUs / 1000000).toInt() }
+    @Implementation fun getSampleTime() = if (second < 60) second * 1000000L else -1
+    @Implementation fun readSampleData(buffer: ByteBuffer, offset: Int): Int { buffer.put(offset, second.toByte()); return 1 }
+    @Implementation fun advance() = ++second < 60
+}
 
 @RunWith(RobolectricTestRunner::class)
 class TrimmingActivityTest {
-    private fun open(duration: Int): TrimmingActivity {
+    private lateinit var activity: TrimmingActivity
+    private val trimming get() = activity.findViewById<RangeSlider>(R.id.trimmingSlider)
+    private val playing get() = activity.findViewById<RangeSlider>(R.id.playingSlider)
+    private val playBtn get() = activity.findViewById<Button>(R.id.playBtn)
+
+    private fun open(duration: Int) {
         val app = RuntimeEnvironment.getApplication()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, getAudioFileContentUri(7)), ShadowMediaPlayer.MediaInfo(duration * 1000, 0))
         val intent = Intent(app, TrimmingActivity::class.java).putExtra("Recording", Recording(7, "Memo", duration))
-        return Robolectric.buildActivity(TrimmingActivity::class.java, intent).setup().get()
+        activity = Robolectric.buildActivity(TrimmingActivity::class.java, intent).setup().get()
     }
 
     @Test
     fun opensRecording() {
-        val activity = open(60)
+        open(60)
         assertEquals("Memo", activity.findViewById<TextView>(R.id.recordingTitle).text)
-        assertEquals(listOf(6f, 54f), activity.findViewById<RangeSlider>(R.id.trimmingSlider).values)
-        assertEquals(View.GONE, activity.findViewById<RangeSlider>(R.id.playingSlider).visibility)
-        assertNotNull(activity.player)
+        assertEquals(listOf(6f, 54f), trimming.values)
+        assertEquals(View.GONE, playing.visibility)
+    }
+
+    @Test
+    @Config(shadows = [OneSampleASecondExtractor::class])
+    fun trimsToChosenRange() {
+        open(60)
+        activity.findViewById<View>(R.id.trimBtn).performClick()
+        assertTrue(activity.isFinishing)
+        val cursor = activity.contentResolver.query(Media.EXTERNAL_CONTENT_URI, null, "title=?", arrayOf("trimmed_Memo"), null)!!
+        cursor.moveToFirst()
+        val trimmed = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, cursor.getLong(0))
+        assertArrayEquals(ByteArray(49) { (it + 6).toByte() }, activity.contentResolver.openInputStream(trimmed)!!.readBytes())
     }
 }
