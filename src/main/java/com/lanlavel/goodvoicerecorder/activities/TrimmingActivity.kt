@@ -184,14 +184,14 @@ class TrimmingActivity : AppCompatActivity() {
                 // the main looper.
                 Handler(Looper.getMainLooper()).post {
                     if (player != null) {
-                        // Position is rounded to whole seconds, the slider's unit: 5499 ms gives
-                        // 5.0 and 5500 ms gives 6.0.
+                        // The slider shows whole seconds (5500 ms gives 6.0); the range check uses the exact position.
+                        val position = player!!.currentPosition / 1000f
                         val seconds = Math.round(player!!.currentPosition.toDouble() / 1000).toInt().toFloat()
-                        if (seconds <= findViewById<RangeSlider>(R.id.trimmingSlider).values.last() && seconds >= findViewById<RangeSlider>(R.id.trimmingSlider).values.first()) {
+                        if (position <= findViewById<RangeSlider>(R.id.trimmingSlider).values.last() && position >= findViewById<RangeSlider>(R.id.trimmingSlider).values.first()) {
                             findViewById<RangeSlider>(R.id.playingSlider).setValues(seconds)
                             // Still inside the trimmed range, so playback continues.
                             return@post
-                        } else if (seconds > findViewById<RangeSlider>(R.id.trimmingSlider).values.last()) {
+                        } else if (position > findViewById<RangeSlider>(R.id.trimmingSlider).values.last()) {
                             findViewById<RangeSlider>(R.id.playingSlider).setValues(findViewById<RangeSlider>(R.id.trimmingSlider).values.last())
                         } else {
                             findViewById<RangeSlider>(R.id.playingSlider).setValues(findViewById<RangeSlider>(R.id.trimmingSlider).values.first())

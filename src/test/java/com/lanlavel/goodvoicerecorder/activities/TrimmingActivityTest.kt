@@ -50,12 +50,71 @@ class TrimmingActivityTest {
         activity = Robolectric.buildActivity(TrimmingActivity::class.java, intent).setup().get()
     }
 
+    // Lets the progress timer's real thread post its ticks, then plays the device's clock forward.
+    private fun play(seconds: Long) {
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    }
+
+    private fun drag(slider: RangeSlider, from: Float, to: Float) {
+        fun x(value: Float) = slider.trackSidePadding + value / slider.valueTo * slider.trackWidth
+        for ((action, value) in listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to))
+            slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x(value), 0f, 0))
+    }
+
     @Test
     fun opensRecording() {
         open(60)
         assertEquals("Memo", activity.findViewById<TextView>(R.id.recordingTitle).text)
         assertEquals(listOf(6f, 54f), trimming.values)
         assertEquals(View.GONE, playing.visibility)
+    }
+
+    @Test
+    fun playsAndPauses() {
+        open(60)
+        playBtn.performClick()
+        play(0)
+        assertEquals(6000, activity.player!!.currentPosition)
+        assertEquals(listOf("Playing", View.VISIBLE, 0), listOf(playBtn.text, playing.visibility, trimming.thumbRadius))
+        playBtn.performClick()
+        assertEquals(listOf("Paused", View.GONE, 30), listOf(playBtn.text, playing.visibility, trimming.thumbRadius))
+        assertFalse(activity.player!!.isPlaying)
+    }
+
+    @Test
+    fun followsAndStopsAtRightTrim() {
+        open(64)
+        playBtn.performClick()
+        play(10)
+        play(0)
+        assertEquals(listOf(16f), playing.values)
+        assertTrue(activity.player!!.isPlaying)
+        play(45)
+        play(0)
+        assertEquals(listOf(57.6f), playing.values)
+        assertFalse(activity.player!!.isPlaying)
+    }
+
+    @Test
+    fun movedThumbsSetThePreviewRange() {
+        open(60)
+        drag(trimming, 6f, 20f)
+        trimming.setValues(30f, 40f)
+        playBtn.performClick()
+        play(0)
+        assertEquals(20000, activity.player!!.currentPosition)
+    }
+
+    @Test
+    fun playingSliderSeeks() {
+        open(60)
+        playBtn.performClick()
+        play(0)
+        drag(playing, 6f, 30f)
+        play(0)
+        assertEquals(30000, activity.player!!.currentPosition)
+        assertTrue(activity.player!!.isPlaying)
     }
 
     @Test
