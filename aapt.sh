@@ -3,7 +3,7 @@
 set -e
 t=$PWD/target
 mkdir -p $t/x $t/flat $t/gen $t/classes $t/test-classes/com/android/tools
-p=
+p= r=
 for a in $t/aar/*.aar; do
   d=$t/x/$(basename $a .aar)
   unzip -qo $a -d $d
