@@ -186,7 +186,7 @@ class TrimmingActivity : AppCompatActivity() {
                     if (player != null) {
                         // The slider shows whole seconds (5500 ms gives 6.0); the range check uses the exact position.
                         val position = player!!.currentPosition / 1000f
-                        val seconds = Math.round(player!!.currentPosition.toDouble() / 1000).toInt().toFloat()
+                        val seconds = Math.round(position).toFloat()
                         if (position <= findViewById<RangeSlider>(R.id.trimmingSlider).values.last() && position >= findViewById<RangeSlider>(R.id.trimmingSlider).values.first()) {
                             findViewById<RangeSlider>(R.id.playingSlider).setValues(seconds)
                             // Still inside the trimmed range, so playback continues.
