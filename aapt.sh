@@ -1,5 +1,4 @@
-# Links all resources with aapt2 into target/app.ap_, compiles R
-# and unpacks the AARs' classes into target/classes.
+# Links the resources with aapt2, compiles R and unpacks the AARs' classes.
 set -e
 t=$PWD/target
 mkdir -p $t/x $t/flat $t/gen $t/classes $t/test-classes/com/android/tools

@@ -8,7 +8,7 @@ import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.provider.MediaStore
+import android.provider.MediaStore.Audio.Media
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -135,9 +135,9 @@ class TrimmingActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.trimBtn).setOnClickListener{
             val values = ContentValues()
-            values.put(MediaStore.Audio.Media.DISPLAY_NAME, "trimmed_" + recording.title)
-            values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp4")
-            val trimmedUri = contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)!!
+            values.put(Media.DISPLAY_NAME, "trimmed_" + recording.title)
+            values.put(Media.MIME_TYPE, "audio/mp4")
+            val trimmedUri = contentResolver.insert(Media.EXTERNAL_CONTENT_URI, values)!!
 
             val extractor = MediaExtractor()
             extractor.setDataSource(applicationContext, uri, null)

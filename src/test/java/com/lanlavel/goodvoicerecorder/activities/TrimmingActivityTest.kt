@@ -1,6 +1,5 @@
 package com.lanlavel.goodvoicerecorder.activities
 
-import android.content.ContentUris
 import android.content.Intent
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -50,7 +49,7 @@ class TrimmingActivityTest {
         activity = Robolectric.buildActivity(TrimmingActivity::class.java, intent).setup().get()
     }
 
-    // Lets the progress timer's real thread post its ticks, then plays the device's clock forward.
+    // Lets the timer's thread post its ticks, then plays the clock forward.
     private fun play(seconds: Long) {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
@@ -125,7 +124,7 @@ class TrimmingActivityTest {
         assertTrue(activity.isFinishing)
         val cursor = activity.contentResolver.query(Media.EXTERNAL_CONTENT_URI, null, "title=?", arrayOf("trimmed_Memo"), null)!!
         cursor.moveToFirst()
-        val trimmed = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, cursor.getLong(0))
+        val trimmed = getAudioFileContentUri(cursor.getLong(0))
         assertArrayEquals(ByteArray(49) { (it + 6).toByte() }, activity.contentResolver.openInputStream(trimmed)!!.readBytes())
     }
 }
