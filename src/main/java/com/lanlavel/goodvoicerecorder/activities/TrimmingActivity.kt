@@ -166,6 +166,13 @@ class TrimmingActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        progressTimer.cancel()
+        player?.release()
+        player = null
+        super.onDestroy()
+    }
+
     private fun setupProgressTimer() {
         // A cancelled Timer cannot be rescheduled, so a new one replaces it on every call.
         progressTimer.cancel()

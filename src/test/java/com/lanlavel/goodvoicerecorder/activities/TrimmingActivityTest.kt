@@ -78,7 +78,11 @@ class TrimmingActivityTest {
         assertEquals(listOf("Playing", View.VISIBLE, 0), listOf(playBtn.text, playing.visibility, trimming.thumbRadius))
         playBtn.performClick()
         assertEquals(listOf("Paused", View.GONE, 30), listOf(playBtn.text, playing.visibility, trimming.thumbRadius))
-        assertFalse(activity.player!!.isPlaying)
+        val player = activity.player!!
+        assertFalse(player.isPlaying)
+        activity.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 
     @Test
