@@ -67,7 +67,7 @@ class TrimmingActivity : AppCompatActivity() {
 
         findViewById<RangeSlider>(R.id.trimmingSlider).labelBehavior
 
-        val uri = getAudioFileContentUri(recording!!.id)
+        val uri = getAudioFileContentUri(recording.id)
         player = MediaPlayer.create(applicationContext, uri)
 
         player?.seekTo(leftValue.toInt() * 1000)
@@ -80,7 +80,7 @@ class TrimmingActivity : AppCompatActivity() {
                 player?.pause()
                 playBtn.text = "Paused"
 
-                progressTimer?.cancel()
+                progressTimer.cancel()
 
                 findViewById<RangeSlider>(R.id.playingSlider).visibility = View.GONE
                 findViewById<RangeSlider>(R.id.trimmingSlider).setThumbRadius(30)
@@ -111,7 +111,7 @@ class TrimmingActivity : AppCompatActivity() {
                     player?.start()
 
                     //Reset timer to ajust for touched moment/position
-                    progressTimer?.cancel()
+                    progressTimer.cancel()
                     setupProgressTimer()
                 }
             }
