@@ -38,8 +38,7 @@ class TrimmingActivity : AppCompatActivity() {
 
         val recording = intent.getSerializableExtra("Recording") as? Recording
         if (recording != null) {
-            val recordingTitle = findViewById<TextView>(R.id.recordingTitle)
-            recordingTitle.text = recording.title
+            findViewById<TextView>(R.id.recordingTitle).text = recording.title
         }
 
         // A Recording extra is required; without one this line throws.
@@ -178,10 +177,8 @@ class TrimmingActivity : AppCompatActivity() {
         progressTimer.cancel()
         progressTimer = Timer()
 
-        val updateProgressAction = getProgressUpdateTask()
-
         // Fires immediately, then every 250 ms.
-        progressTimer.scheduleAtFixedRate(updateProgressAction, 0, 250)      //250 milliseconds
+        progressTimer.scheduleAtFixedRate(getProgressUpdateTask(), 0, 250)      //250 milliseconds
     }
 
     private fun getProgressUpdateTask(): TimerTask {
