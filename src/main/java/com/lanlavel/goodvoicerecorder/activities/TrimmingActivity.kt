@@ -151,10 +151,12 @@ class TrimmingActivity : AppCompatActivity() {
                 val info = MediaCodec.BufferInfo()
                 // Shifts the times so that the trimmed file starts at 0.
                 val startTime = extractor.sampleTime
-                while (extractor.sampleTime >= 0 && extractor.sampleTime <= rightTrim * 1000000) {
-                    info.set(0, extractor.readSampleData(buffer, 0), extractor.sampleTime - startTime, extractor.sampleFlags)
+                var time = startTime
+                while (time >= 0 && time <= rightTrim * 1000000) {
+                    info.set(0, extractor.readSampleData(buffer, 0), time - startTime, extractor.sampleFlags)
                     muxer.writeSampleData(track, buffer, info)
                     extractor.advance()
+                    time = extractor.sampleTime
                 }
                 muxer.stop()
                 muxer.release()
